@@ -586,12 +586,11 @@ public class Test2Activity extends AppCompatActivity implements View.OnTouchList
             secOb2 = sharedPreferences.getInt("secOb2", secOb2);
             min3 = min;
             second3 = second;
-            // Sums the three level times. One carry is enough, since each second value is below
-            // 60, so the sum is at most 177. A carry on secOb, though, handles sums only up to
-            // 119.
+            // Sums the three level times and carries every whole minute out of the seconds (the
+            // sum is at most 177).
             minOb = min1 + min2 + min3;
             secOb = second1 + second2 + second3;
-            if (secOb >= 60) {
+            while (secOb >= 60) {
                 secOb = secOb - 60;
                 minOb++;
             }
