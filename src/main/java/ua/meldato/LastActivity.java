@@ -1,6 +1,7 @@
 package ua.meldato;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -259,7 +260,11 @@ public class LastActivity extends Activity implements View.OnClickListener {
     	// Opens this package's store page through a market: URI.
     	Intent intent = new Intent("android.intent.action.VIEW", Uri
                 .parse("market://details?id=ua.meldato"));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No store app: the screen stays as it is.
+        }
     }
 
 }

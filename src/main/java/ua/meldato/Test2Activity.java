@@ -513,6 +513,13 @@ public class Test2Activity extends AppCompatActivity implements View.OnTouchList
     }
 
     @Override
+    protected void onDestroy() {
+        // Stops the ticking of a level that is left unfinished; handler is null before the first level.
+        if (handler != null) handler.removeCallbacks(TimeUpdater);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.switch1:

@@ -1,6 +1,7 @@
 package ua.meldato;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,11 @@ public class LastActivityTest {
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=ua.meldato", intent.getDataString());
+
+        // With no store app the tap leaves the screen open.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        a.findViewById(R.id.button23_2).performClick();
+        assertFalse(a.isFinishing());
     }
 
     @Test

@@ -197,6 +197,13 @@ public class Test2ActivityTest {
         play(controller.get(), 1, 10);
         assertEquals(controller.get().getString(R.string.dialog_message) + " 0:20",
                 dialog().getContentView().getText().toString());
+
+        // Leaving mid-level stops the ticking.
+        controller = start();
+        press(DialogAction.POSITIVE);
+        controller.pause().stop().destroy();
+        idle(5);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     // ---- rules ----
