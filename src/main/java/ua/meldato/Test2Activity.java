@@ -173,37 +173,37 @@ public class Test2Activity extends AppCompatActivity implements View.OnTouchList
 
         // The cards start disabled, so nothing can be tapped before the intro dialog is accepted
         // and startGame enables them.
-        for (int i123 = 0; i123 < 49; i123++) {
-            textView[i123] = new TextView(this);
-            cardView[i123] = new CardView(this);
+        for (int i = 0; i < 49; i++) {
+            textView[i] = new TextView(this);
+            cardView[i] = new CardView(this);
             if (tableColor) {
-                cardView[i123].setCardBackgroundColor(Color.WHITE);
+                cardView[i].setCardBackgroundColor(Color.WHITE);
             } else {
-                textView[i123].setTextColor(Color.WHITE);
+                textView[i].setTextColor(Color.WHITE);
             }
-            cardView[i123].setRadius(3f);
+            cardView[i].setRadius(3f);
 
             // Width and height of -1 (MATCH_PARENT) with weight 1 share each row equally among its
             // 7 cards.
             TableRow.LayoutParams params = new TableRow.LayoutParams(-1, -1, 1);
             params.setMargins(2, 2, 2, 2);
-            cardView[i123].setLayoutParams(params);
-            textView[i123].setGravity(Gravity.CENTER);
-            textView[i123].setTypeface(type23);
-            textView[i123].setTextSize(textTableSize);
-            cardView[i123].addView(textView[i123]);
-            cardView[i123].setOnTouchListener(this);
-            cardView[i123].setEnabled(false);
+            cardView[i].setLayoutParams(params);
+            textView[i].setGravity(Gravity.CENTER);
+            textView[i].setTypeface(type23);
+            textView[i].setTextSize(textTableSize);
+            cardView[i].addView(textView[i]);
+            cardView[i].setOnTouchListener(this);
+            cardView[i].setEnabled(false);
 
             // Cards go into rows in blocks of 7: index i sits in row i / 7, so 0..6 go to row 0
             // and 42..48 to row 6.
-            if (i123 < 7) tableRow[0].addView(cardView[i123]);
-            else if (i123 < 14) tableRow[1].addView(cardView[i123]);
-            else if (i123 < 21) tableRow[2].addView(cardView[i123]);
-            else if (i123 < 28) tableRow[3].addView(cardView[i123]);
-            else if (i123 < 35) tableRow[4].addView(cardView[i123]);
-            else if (i123 < 42) tableRow[5].addView(cardView[i123]);
-            else if (i123 < 49) tableRow[6].addView(cardView[i123]);
+            if (i < 7) tableRow[0].addView(cardView[i]);
+            else if (i < 14) tableRow[1].addView(cardView[i]);
+            else if (i < 21) tableRow[2].addView(cardView[i]);
+            else if (i < 28) tableRow[3].addView(cardView[i]);
+            else if (i < 35) tableRow[4].addView(cardView[i]);
+            else if (i < 42) tableRow[5].addView(cardView[i]);
+            else if (i < 49) tableRow[6].addView(cardView[i]);
         }
         // list collects the grid indexes of black numbers across every startGame call, and nothing
         // in this class reads it.
@@ -460,8 +460,8 @@ public class Test2Activity extends AppCompatActivity implements View.OnTouchList
     }
 
     private void clearNumber() {
-        for (int i123 = 0; i123 < 49; i123++) {
-            textView[i123].setText("");
+        for (int i = 0; i < 49; i++) {
+            textView[i].setText("");
         }
         if (LEVEL == 2) mDialog.content(getString(R.string.textLevel2));
         if (LEVEL == 3) mDialog.content(getString(R.string.textLevel3));
@@ -471,12 +471,12 @@ public class Test2Activity extends AppCompatActivity implements View.OnTouchList
 
     private void touchCard(boolean touch) {
         if (touch) {
-            for (int i123 = 0; i123 < 49; i123++) {
-                cardView[i123].setEnabled(true);
+            for (int i = 0; i < 49; i++) {
+                cardView[i].setEnabled(true);
             }
         } else {
-            for (int i123 = 0; i123 < 49; i123++) {
-                cardView[i123].setEnabled(false);
+            for (int i = 0; i < 49; i++) {
+                cardView[i].setEnabled(false);
             }
         }
     }
@@ -486,15 +486,15 @@ public class Test2Activity extends AppCompatActivity implements View.OnTouchList
      * colors to white in dark mode is enough to hide them on the colored cards.
      */
     private void changeColor(boolean whiteCards) {
-        for (int i123 = 0; i123 < 49; i123++) {
+        for (int i = 0; i < 49; i++) {
             if (whiteCards) {
-                cardView[i123].setCardBackgroundColor(Color.WHITE);
-                if (i123 < 25) textView[cells[i123]].setTextColor(Color.BLACK);
-                else textView[cells[i123]].setTextColor(Color.RED);
+                cardView[i].setCardBackgroundColor(Color.WHITE);
+                if (i < 25) textView[cells[i]].setTextColor(Color.BLACK);
+                else textView[cells[i]].setTextColor(Color.RED);
             } else {
-                textView[i123].setTextColor(Color.WHITE);
-                if (i123 < 25) cardView[cells[i123]].setCardBackgroundColor(Color.BLACK);
-                else cardView[cells[i123]].setCardBackgroundColor(Color.RED);
+                textView[i].setTextColor(Color.WHITE);
+                if (i < 25) cardView[cells[i]].setCardBackgroundColor(Color.BLACK);
+                else cardView[cells[i]].setCardBackgroundColor(Color.RED);
             }
         }
         tableColor = whiteCards;
