@@ -169,8 +169,6 @@ public class Test2Activity extends AppCompatActivity implements View.OnTouchList
         mat2 = mDialog.build();
         mat2.show();
 
-        Typeface type23 = Typeface.createFromAsset(getAssets(), "fonts/text2.ttf");
-
         // The cards start disabled, so nothing can be tapped before the intro dialog is accepted
         // and startGame enables them.
         for (int i = 0; i < 49; i++) {
@@ -189,7 +187,7 @@ public class Test2Activity extends AppCompatActivity implements View.OnTouchList
             params.setMargins(2, 2, 2, 2);
             cardView[i].setLayoutParams(params);
             textView[i].setGravity(Gravity.CENTER);
-            textView[i].setTypeface(type23);
+            textView[i].setTypeface(type);
             textView[i].setTextSize(textTableSize);
             cardView[i].addView(textView[i]);
             cardView[i].setOnTouchListener(this);
@@ -235,14 +233,14 @@ public class Test2Activity extends AppCompatActivity implements View.OnTouchList
         // Black numbers 1..25 in random order, a duplicate draw repeats the step
         for (i2 = 0; i2 < 25; i2++) {
             Random random = new Random();
-            Object number = random.nextInt(25) + 1;
+            int value = random.nextInt(25) + 1;
 
             for (int i4 = 0; i4 <= i2; i4++) {
                 if (i4 == i2) {
-                    firstNumbers[i2] = (int) number;
+                    firstNumbers[i2] = value;
                     break;
                 }
-                if (firstNumbers[i4] == (int) number) {
+                if (firstNumbers[i4] == value) {
                     i2--;
                     break;
                 }
@@ -251,14 +249,14 @@ public class Test2Activity extends AppCompatActivity implements View.OnTouchList
         // Red numbers 1..24 in random order
         for (i2 = 0; i2 < 24; i2++) {
             Random random = new Random();
-            Object number = random.nextInt(24) + 1;
+            int value = random.nextInt(24) + 1;
 
             for (int i4 = 0; i4 <= i2; i4++) {
                 if (i4 == i2) {
-                    secondNumbers[i2] = (int) number;
+                    secondNumbers[i2] = value;
                     break;
                 }
-                if (secondNumbers[i4] == (int) number) {
+                if (secondNumbers[i4] == value) {
                     i2--;
                     break;
                 }
@@ -267,16 +265,16 @@ public class Test2Activity extends AppCompatActivity implements View.OnTouchList
         // Random cell for each number: first 25 get the black ones, the rest the red ones
         for (i2 = 0; i2 < 49; i2++) {
             Random random = new Random();
-            Object number = random.nextInt(49);
-            if ((int) number == 49) {
-                number = (int) number - 1;
+            int value = random.nextInt(49);
+            if (value == 49) {
+                value = value - 1;
             }
             for (int i4 = 0; i4 <= i2; i4++) {
                 if (i4 == i2) {
-                    cells[i2] = (int) number;
+                    cells[i2] = value;
                     break;
                 }
-                if (cells[i4] == (int) number) {
+                if (cells[i4] == value) {
                     i2--;
                     break;
                 }
@@ -304,7 +302,6 @@ public class Test2Activity extends AppCompatActivity implements View.OnTouchList
         CardView cv = (CardView) v;
         TextView tv = (TextView) cv.getChildAt(0);
         int n = Integer.parseInt(tv.getText().toString());
-        String hexColor;
         int color, blackColor = Color.BLACK;
         // In white-card mode the number's color is its text color; in dark mode it is the card
         // background. Either way it is compared with iColor.
@@ -312,17 +309,15 @@ public class Test2Activity extends AppCompatActivity implements View.OnTouchList
         else color = cv.getCardBackgroundColor().getDefaultColor();
         Log.d(TAG, "blackColor = " + blackColor);
         Log.d(TAG, "color = " + color);
-        hexColor = "#" + Integer.toHexString(color).substring(2);
         switch (event.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
-                CardView cv0 = (CardView) v;
                 // Correct tap only when both the color and the value match the current target. A
                 // wrong tap tints the card with red2 and does not advance.
                 if (color == iColor && number == n) {
-                    cv0.setCardBackgroundColor(Color.GREEN);
+                    cv.setCardBackgroundColor(Color.GREEN);
                     if (checkVibration) {
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             vibrate.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
                         } else {
                             vibrate.vibrate(200);
@@ -375,16 +370,15 @@ public class Test2Activity extends AppCompatActivity implements View.OnTouchList
                     }
                     getOrder(n);
                 } else {
-                    cv0.setCardBackgroundColor(getResources().getColor(R.color.red2));
+                    cv.setCardBackgroundColor(getResources().getColor(R.color.red2));
                 }
                 // In dark mode ACTION_UP restores this background, because the tint above replaced
                 // the card's color.
                 lastColor = color;
                 break;
             case MotionEvent.ACTION_UP:
-                CardView cv02 = (CardView) v;
-                if (tableColor) cv02.setCardBackgroundColor(Color.WHITE);
-                else cv02.setCardBackgroundColor(lastColor);
+                if (tableColor) cv.setCardBackgroundColor(Color.WHITE);
+                else cv.setCardBackgroundColor(lastColor);
                 break;
         }
         return true;
