@@ -185,16 +185,15 @@ public class LastActivity extends Activity implements View.OnClickListener {
     private void readFile4XML(String p, String p1) throws IOException 
      {
      
-      // Mode 0 is MODE_PRIVATE. This must run before the comparison, which reads minOb2 and
-      // secOb2.
-      sPref = getSharedPreferences(nameBest, 0);
+      // This must run before the comparison, which reads minOb2 and secOb2.
+      sPref = getSharedPreferences(nameBest, MODE_PRIVATE);
       minOb2 = sPref.getInt(p, minOb2);
       secOb2 = sPref.getInt(p1, secOb2);
      }
     
     private void createFileXML(String p, String p1) throws IOException 
     {
-     sPref = getSharedPreferences(nameBest, 0);
+     sPref = getSharedPreferences(nameBest, MODE_PRIVATE);
      SharedPreferences.Editor ed = sPref.edit(); 
      ed.putInt(p,minOb);
      ed.putInt(p1,secOb);
@@ -206,7 +205,7 @@ public class LastActivity extends Activity implements View.OnClickListener {
     private void readFile3XML(String p, String p1) throws IOException 
     {
     
-     sPref = getSharedPreferences("time3", 0);
+     sPref = getSharedPreferences("time3", MODE_PRIVATE);
      min3 = sPref.getInt(p, min3);
      second3= sPref.getInt(p1, second3);
      text3.setText("Время работы с 3-ей таблицей:  "+min3+":"+String.format("%02d", second3));
@@ -215,7 +214,7 @@ public class LastActivity extends Activity implements View.OnClickListener {
     private void readFile2XML(String p, String p1) throws IOException 
     {
     
-     sPref = getSharedPreferences("time2", 0);
+     sPref = getSharedPreferences("time2", MODE_PRIVATE);
      min2 = sPref.getInt(p, min2);
      second2= sPref.getInt(p1, second2);
      text2.setText("Время работы с 2-ой таблицей:  "+min2+":"+String.format("%02d", second2));
@@ -225,7 +224,7 @@ public class LastActivity extends Activity implements View.OnClickListener {
      private void readFileXML(String nameFile,String p, String p1) throws IOException 
      {
      
-      sPref = getSharedPreferences(nameFile, 0);
+      sPref = getSharedPreferences(nameFile, MODE_PRIVATE);
       min1 = sPref.getInt(p, min1);
       second1= sPref.getInt(p1, second1);
       text.setText("Время работы с 1-ой таблицей:  "+min1+":"+String.format("%02d", second1));
@@ -258,7 +257,7 @@ public class LastActivity extends Activity implements View.OnClickListener {
     private void mOzenka() {
       	
     	// Opens this package's store page through a market: URI.
-    	Intent intent = new Intent("android.intent.action.VIEW", Uri
+    	Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                 .parse("market://details?id=ua.meldato"));
         try {
             startActivity(intent);

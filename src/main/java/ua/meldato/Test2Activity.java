@@ -181,9 +181,9 @@ public class Test2Activity extends AppCompatActivity implements View.OnTouchList
             }
             cardView[i].setRadius(3f);
 
-            // Width and height of -1 (MATCH_PARENT) with weight 1 share each row equally among its
-            // 7 cards.
-            TableRow.LayoutParams params = new TableRow.LayoutParams(-1, -1, 1);
+            // MATCH_PARENT width and height with weight 1 share each row equally among its 7 cards.
+            TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT,
+                    TableRow.LayoutParams.MATCH_PARENT, 1);
             params.setMargins(2, 2, 2, 2);
             cardView[i].setLayoutParams(params);
             textView[i].setGravity(Gravity.CENTER);
